@@ -83,6 +83,9 @@ private static int textFontSize = 800;
 		};
 		
 		public CubsWallpaperEngine() {
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			prefs.registerOnSharedPreferenceChangeListener(this);
+			onSharedPreferenceChanged(prefs, null);
 		}
 		
 		public void fetchResults() {
@@ -216,6 +219,12 @@ private static int textFontSize = 800;
 		public void onSharedPreferenceChanged(
 				SharedPreferences prefs, 
 				String key) { 
+			// A key that isn't stored keeps its value.
+			SetWinText(prefs.getInt("winTextColor", winTextColor));
+			SetWinBG(prefs.getInt("winBackgroundColor", winBackgroundColor));
+			SetLossBG(prefs.getInt("lossBackgroundColor", lossBackgroundColor));
+			SetLossText(prefs.getInt("lossTextColor", lossTextColor));
+			SetFontSize(prefs.getInt("textFontSize", textFontSize));
 			}
 	}
 	

@@ -54,11 +54,10 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 			cal.add(Calendar.MONTH, -1);
 			MONTH_SCOREBOARD = cal.get(Calendar.MONTH) + monthOffset;
 			DAY_SCOREBOARD = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-			subtractDays = 0;
 		}
 		// On March 1 with subtractDays 2, DAY is -1, so the day becomes 28 + (-1) = 27 in
-		// February. The month and day are kept for later calls.
-		if(DAY_SCOREBOARD < 0) {
+		// February. The month and day are kept for later calls, and this is done only once.
+		if(DAY_SCOREBOARD < 0 && monthOffset > 0) {
 			cal.add(Calendar.MONTH, -1);
 			MONTH_SCOREBOARD = cal.get(Calendar.MONTH) + monthOffset;
 			monthOffset--;
