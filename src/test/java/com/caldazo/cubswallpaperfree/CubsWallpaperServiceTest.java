@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @Config(instrumentedPackages = "com.caldazo.cubswallpaperfree")
 public class CubsWallpaperServiceTest {
 	private static final String LOSS = "L in #ffffffff on #ff0000ff";
+	private static final String WIN = "W in #ff0000ff on #ffffffff";
 	private Scoreboards scoreboards;
 
 	@Before
@@ -47,7 +48,7 @@ public class CubsWallpaperServiceTest {
 		scoreboards.write(0, game("CHC", "STL", "Final", 5, 2));
 		engine = WallpaperHost.createEngine();
 		WallpaperHost.show(engine);
-		assertEquals("W in #ff0000ff on #ffffffff", WallpaperHost.drawn(engine));
+		assertEquals(WIN, WallpaperHost.drawn(engine));
 	}
 
 	@Test
@@ -60,7 +61,7 @@ public class CubsWallpaperServiceTest {
 		assertEquals(LOSS, WallpaperHost.drawn(engine));
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1));
 		WallpaperHost.show(engine);
-		assertEquals("W in #ff0000ff on #ffffffff", WallpaperHost.drawn(engine));
+		assertEquals(WIN, WallpaperHost.drawn(engine));
 	}
 
 	@Test
