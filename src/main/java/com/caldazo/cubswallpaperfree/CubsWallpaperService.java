@@ -111,6 +111,8 @@ private static int textFontSize = 800;
 		* Use the Canvas to draw the text.
 		*/
 		public void draw() {
+			// Nothing to draw until a result is stored.
+			if (gameResult == null) return;
 			SurfaceHolder holder = getSurfaceHolder();
 			Canvas c=null;
 		
@@ -173,14 +175,9 @@ private static int textFontSize = 800;
 				if (gameResult != null) {
 					draw();
 				} else {
-				// With no result yet, waits 3 seconds to give the parser task a chance to set one,
-				// then draws once either way.
-				try {
-					Thread.sleep(3000);
-					draw();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// With no result yet, draws 3 seconds later if the parser task has set one by then,
+				// without holding up the main thread.
+				mHandler.postDelayed(mUpdateDisplay, 3000);
 				}
 			} else {
 				mHandler.removeCallbacks(mUpdateDisplay);	
@@ -192,12 +189,7 @@ private static int textFontSize = 800;
 			if (gameResult != null) {
 				draw();
 			} else {	
-				try {
-					Thread.sleep(3000);
-					draw();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				mHandler.postDelayed(mUpdateDisplay, 3000);
 			}
 			
 		}

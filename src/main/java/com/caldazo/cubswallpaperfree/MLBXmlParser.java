@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
@@ -32,6 +33,7 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 	 * moved into the previous month.
 	 */
 	private int monthOffset = 1;
+	private int prevYear;
 	private int prevMonth;
 	private int prevDay;
 	private boolean isFinal = false;
@@ -52,6 +54,7 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 		// gives February 28, or 29 in a leap year.
 		if (DAY_SCOREBOARD == 0) {
 			cal.add(Calendar.MONTH, -1);
+			YEAR_SCOREBOARD = cal.get(Calendar.YEAR);
 			MONTH_SCOREBOARD = cal.get(Calendar.MONTH) + monthOffset;
 			DAY_SCOREBOARD = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}
@@ -61,15 +64,17 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 			cal.add(Calendar.MONTH, -1);
 			MONTH_SCOREBOARD = cal.get(Calendar.MONTH) + monthOffset;
 			monthOffset--;
+			prevYear = cal.get(Calendar.YEAR);
 			prevMonth = MONTH_SCOREBOARD;
 			subtractDays = DAY_SCOREBOARD;
 			DAY_SCOREBOARD = cal.getActualMaximum(Calendar.DAY_OF_MONTH) + subtractDays;
 			prevDay = DAY_SCOREBOARD;
 		}
 	
-		// After the month change, each call reuses prevMonth and steps prevDay back one: 27 on
+		// After the month change, each call reuses prevYear and prevMonth and steps prevDay back one: 27 on
 		// this call, 26 on the next.
 		if (monthOffset < 1) {
+			YEAR_SCOREBOARD = prevYear;
 			MONTH_SCOREBOARD = prevMonth;
 			DAY_SCOREBOARD = prevDay;
 			prevDay = prevDay -1;
@@ -94,7 +99,12 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc=null;
 				
-			doc=db.parse(new InputSource(url.openStream()));
+			InputStream stream = url.openStream();
+			try {
+				doc=db.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			doc.getDocumentElement().normalize();
 			NodeList nodeList = doc.getElementsByTagName("game");	
 			NodeList result_node = null;

@@ -4,9 +4,12 @@ import static com.caldazo.cubswallpaperfree.Scoreboards.game;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -74,5 +78,20 @@ public class CubsWallpaperServiceTest {
 				.edit().putInt("lossBackgroundColor", Color.GREEN).commit();
 		engine.onVisibilityChanged(true);
 		assertEquals("L in #ffff0000 on #ff00ff00", WallpaperHost.drawn(engine));
+	}
+
+	@Test
+	public void withoutResultShowReturnsAndDrawsOnlyAResultStoredWithinThreeSeconds() throws Exception {
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		CubsWallpaperService.SetResult(null);
+		WallpaperService.Engine engine = WallpaperHost.createEngine();
+		WallpaperHost.show(engine);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("nothing", WallpaperHost.drawn(engine));
+		WallpaperHost.show(engine);
+		fetches.get(0).run();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(LOSS, WallpaperHost.drawn(engine));
 	}
 }

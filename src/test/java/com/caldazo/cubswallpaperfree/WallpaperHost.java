@@ -7,15 +7,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -37,6 +40,9 @@ public class WallpaperHost {
 		ScoreboardServer.start(Paths.get(System.getProperty("scoreboards")));
 		WallpaperService.Engine engine = createEngine();
 		show(engine);
+		// The main thread runs on, so a draw that the engine posts for 3 seconds later runs then.
+		Thread.sleep(3000);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		System.out.println(drawn(engine));
 	}
 
@@ -62,6 +68,7 @@ public class WallpaperHost {
 	/** The last text drawn on the engine's surface, its colour and the background's colour. */
 	static String drawn(WallpaperService.Engine engine) {
 		Canvas canvas = ReflectionHelpers.getField(Shadow.extract(engine.getSurfaceHolder().getSurface()), "canvas");
+		if (canvas == null) return "nothing";
 		ShadowLegacyCanvas drawn = Shadow.extract(canvas);
 		TextHistoryEvent text = drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1);
 		return String.format("%s in #%08x on #%08x", text.text, text.paint.getColor(), drawn.getLastDrawnRect().paint.getColor());
