@@ -71,8 +71,8 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 			prevDay = DAY_SCOREBOARD;
 		}
 	
-		// After the month change, each call reuses prevYear and prevMonth and steps prevDay back one: 27 on
-		// this call, 26 on the next.
+		// After the month change, each call reuses prevYear and prevMonth and steps prevDay back
+		// one: 27 on this call, 26 on the next.
 		if (monthOffset < 1) {
 			YEAR_SCOREBOARD = prevYear;
 			MONTH_SCOREBOARD = prevMonth;
