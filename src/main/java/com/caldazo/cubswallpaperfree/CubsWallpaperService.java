@@ -83,7 +83,7 @@ private static int textFontSize = 800;
 		};
 		
 		public CubsWallpaperEngine() {
-			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(prefs, null);
 		}

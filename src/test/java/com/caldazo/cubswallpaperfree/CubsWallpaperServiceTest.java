@@ -3,6 +3,7 @@ package com.caldazo.cubswallpaperfree;
 import static com.caldazo.cubswallpaperfree.Scoreboards.game;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
@@ -74,7 +75,7 @@ public class CubsWallpaperServiceTest {
 		CubsWallpaperService.SetLossText(Color.RED);
 		WallpaperHost.show(engine);
 		assertEquals("L in #ffff0000 on #ff0000ff", WallpaperHost.drawn(engine));
-		RuntimeEnvironment.getApplication().getSharedPreferences(CubsWallpaperService.SHARED_PREFS_NAME, 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences(CubsWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putInt("lossBackgroundColor", Color.GREEN).commit();
 		engine.onVisibilityChanged(true);
 		assertEquals("L in #ffff0000 on #ff00ff00", WallpaperHost.drawn(engine));
