@@ -31,8 +31,8 @@ private static int textFontSize = 800;
 		return new CubsWallpaperEngine();
 		}
 	
-	public static void SetResult(String gameResult2) {
-		gameResult= gameResult2;
+	public static void SetResult(String result) {
+		gameResult= result;
 		}
 	
 	public static void SetWinText(int mWinTextColor) {

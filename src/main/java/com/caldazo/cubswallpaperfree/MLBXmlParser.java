@@ -184,7 +184,7 @@ public class MLBXmlParser extends AsyncTask<Void, Void, Void> {
 
 	
 	@Override
-	protected Void doInBackground(Void... str_urls) {
+	protected Void doInBackground(Void... params) {
 	try {
 		// Resets the walk state before every run.
 		subtractDays = 0;
